@@ -441,6 +441,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     private boolean forcedCheckRequested() {
-        return false;
+        return getIntent().getBooleanExtra(EXTRA_FORCE_UPDATE_CHECK, false);
     }
 }
