@@ -65,7 +65,8 @@ public class AppConfigTest {
         assertEquals("https://lk.example/app/", config.appUrl);
         for (String broken : new String[] {null, "", "[]", "{" + ADDRESSES, "{" + ADDRESSES + "} {}",
                 "{" + ADDRESSES + ", \"x\": 01}", "{" + ADDRESSES + ", \"x\": \"\\q\"}",
-                "{" + ADDRESSES + ", \"x\": tru}", "{" + ADDRESSES + ", \"x\": [1,]}"}) {
+                "{" + ADDRESSES + ", \"x\": \"\t\"}", "{" + ADDRESSES + ", \"x\": tru}",
+                "{" + ADDRESSES + ", \"x\": [1,]}"}) {
             assertThrows(broken, Json.JsonException.class, () -> AppConfig.parse(broken));
         }
     }

@@ -253,6 +253,21 @@ public class MainActivityTest {
         assertEquals(1, requests(".apk"));
     }
 
+    @Test
+    public void aSavedApkThatNoLongerMatchesIsDownloadedAgainBeforeInstalling() throws IOException {
+        publish(2, 1, sha(APK));
+        launch();
+        click(R.id.update_primary);
+        awaitMessage(R.string.update_permission_text);
+        Files.write(savedApk().toPath(), "changed".getBytes(UTF_8));
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Host.await(() -> overlay() == null);
+        assertEquals(2, requests(".apk"));
+        assertInstallerGotTheApk();
+    }
+
     // ---- 7. back ------------------------------------------------------------------------------
 
     @Test
