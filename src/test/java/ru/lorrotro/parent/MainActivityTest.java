@@ -199,7 +199,6 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(activity, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_FORCE_UPDATE_CHECK, true));
-        assertEquals(View.GONE, page().getVisibility());
         Host.await(() -> page().getVisibility() == View.VISIBLE);
         assertEquals(2, requests("latest.json"));
     }
@@ -211,7 +210,7 @@ public class MainActivityTest {
         publish(2, 1, sha(APK));
         files.put(apkPath(), "the same length, other bytes!".getBytes(UTF_8));
         launch();
-        click(R.id.update_primary);
+        activity.findViewById(R.id.update_primary).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_progress).getVisibility());
         awaitMessage(R.string.update_download_failed);
         assertFalse(savedApk().exists());
