@@ -134,7 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void aVersionThatIsNotNewerShowsThePage() {
-        publish(1, 1, Sha256.hex(Sha256.digest().digest(APK)));
+        publish(1, 1, sha(APK));
         launch();
         assertNull(overlay());
         assertEquals(View.VISIBLE, page().getVisibility());
