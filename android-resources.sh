@@ -2,8 +2,8 @@
 # Android's resource step of the Maven build (generate-sources), run from the project's root.
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars, puts their classes into
 # target/classes, and compiles the app's resources and assets together with Capacitor's and the
-# AARs' into target/resources.ap_ with Debian's aapt, writing every library's R class to
-# target/generated-sources/r. The app keeps its hand-written R (res/values/public.xml pins its ids).
+# AARs' into target/resources.ap_ with Debian's aapt, writing the R classes of the library packages
+# named below to target/generated-sources/r. The app keeps its hand-written R (res/values/public.xml pins its ids).
 # Robolectric finds the manifest and the resources through com/android/tools/test_config.properties.
 set -euo pipefail
 

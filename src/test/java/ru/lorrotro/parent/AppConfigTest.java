@@ -14,7 +14,6 @@ import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,8 +91,6 @@ public class AppConfigTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
             out.putNextEntry(new ZipEntry(text == null ? "assets/other.json" : "assets/public/app-config.json"));
             out.write(text == null ? new byte[0] : text.getBytes(UTF_8));
-        } catch (IOException e) {
-            throw new AssertionError(e);
         }
         AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());

@@ -134,7 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void aVersionThatIsNotNewerShowsThePage() {
-        publish(1, 1, sha(APK));
+        publish(1, 1);
         launch();
         assertNull(overlay());
         assertEquals(View.VISIBLE, page().getVisibility());
@@ -143,7 +143,7 @@ public class MainActivityTest {
 
     @Test
     public void aNewerVersionOffersUpdateNowAndLater() {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         launch();
         assertEquals(activity.getString(R.string.update_optional_title), text(R.id.update_title));
         assertEquals(activity.getString(R.string.update_now), text(R.id.update_primary));
@@ -155,7 +155,7 @@ public class MainActivityTest {
 
     @Test
     public void anInstalledVersionBelowTheMinimumForcesTheUpdateAndHidesThePage() {
-        publish(3, 2, sha(APK));
+        publish(3, 2);
         launch();
         assertEquals(activity.getString(R.string.update_forced_text), text(R.id.update_message));
         assertEquals(View.GONE, activity.findViewById(R.id.update_secondary).getVisibility());
@@ -173,7 +173,7 @@ public class MainActivityTest {
 
     @Test
     public void thePageWaitsForTheAnswerFourSecondsAtMost() {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         manifestHeld = new CountDownLatch(1);
         controller = Host.launch();
         activity = controller.get();
@@ -190,7 +190,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeWaitsForTheIntervalButTheForceExtraChecksAtOnce() {
-        publish(1, 1, sha(APK));
+        publish(1, 1);
         launch();
         assertEquals(1, requests("latest.json"));
         controller.pause().resume();
@@ -207,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void updateNowDownloadsAVerifiedApkAndRetryDownloadsAgain() throws IOException {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         files.put(apkPath(), "the same length, other bytes!".getBytes(UTF_8));
         launch();
         activity.findViewById(R.id.update_primary).performClick();
@@ -228,7 +228,7 @@ public class MainActivityTest {
     public void withThePermissionTheApkGoesToTheInstaller() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setCanRequestPackageInstalls(true);
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         launch();
         click(R.id.update_primary);
         Host.await(() -> overlay() == null);
@@ -237,7 +237,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutThePermissionSettingsOpenAndResumeInstallsTheSavedApk() {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         launch();
         click(R.id.update_primary);
         awaitMessage(R.string.update_permission_text);
@@ -254,7 +254,7 @@ public class MainActivityTest {
 
     @Test
     public void aSavedApkThatNoLongerMatchesIsDownloadedAgainBeforeInstalling() throws IOException {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         launch();
         click(R.id.update_primary);
         awaitMessage(R.string.update_permission_text);
@@ -271,7 +271,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesTheOptionalOverlayThenLeaves() {
-        publish(2, 1, sha(APK));
+        publish(2, 1);
         launch();
         activity.onBackPressed();
         assertNull(overlay());
@@ -282,7 +282,7 @@ public class MainActivityTest {
 
     @Test
     public void backIsIgnoredUnderTheForcedOverlay() {
-        publish(3, 2, sha(APK));
+        publish(3, 2);
         launch();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.update_forced_text), text(R.id.update_message));
@@ -291,12 +291,12 @@ public class MainActivityTest {
 
     // ---- helpers ------------------------------------------------------------------------------
 
-    private void publish(int versionCode, int minVersionCode, String sha256) {
+    private void publish(int versionCode, int minVersionCode) {
         files.put(apkPath(), APK);
         files.put(URI.create(config.updateManifestUrl).getPath(), String.format(
                 "{\"versionCode\": %d, \"minVersionCode\": %d, \"versionName\": \"2.0\","
                         + " \"apk\": \"shell-2.apk\", \"sha256\": \"%s\", \"size\": %d}",
-                versionCode, minVersionCode, sha256, APK.length).getBytes(UTF_8));
+                versionCode, minVersionCode, sha(APK), APK.length).getBytes(UTF_8));
     }
 
     private String apkPath() {
