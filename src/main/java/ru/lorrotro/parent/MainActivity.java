@@ -315,6 +315,12 @@ public class MainActivity extends BridgeActivity {
     private void continueInstall() {
         String downloaded = store.scheduledApk();
         File apk = downloaded == null ? null : new File(downloaded);
+        // A recreated activity has no manifest yet: a fresh check brings it back with its overlay.
+        if (pending == null) {
+            dismissDialog();
+            startCheck(true, true);
+            return;
+        }
         // A file that is missing or whose checksum does not match the pending manifest is not
         // installed; control falls through to a fresh download instead.
         if (apk != null && apk.isFile() && pending != null && Sha256.matches(apk, pending.sha256)) {
@@ -325,9 +331,14 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void installNow(File apk) {
-        // The overlay is removed before the APK goes to the installer. If install returns false, a
-        // failure overlay with a retry button replaces it.
-        dismissDialog();
+        // The overlay is removed before the APK goes to the installer; during a forced update the
+        // forced overlay stays instead, so the page stays hidden and a cancelled install can be
+        // started again. If install returns false, a failure overlay with a retry button replaces it.
+        if (forced) {
+            present(FORCED);
+        } else {
+            dismissDialog();
+        }
 
         if (!UpdateInstaller.install(this, apk)) {
             present(DOWNLOAD_FAILED);

@@ -1,8 +1,8 @@
 /*
  * Decides for every navigation in the Capacitor WebView whether it loads inside or goes to another
  * app. Both shouldOverrideUrlLoading overloads go to handle, where false lets the WebView load and
- * true stops it. The checks run in order: inline schemes stay, the bridge's local URL prefix
- * stays, http or https addresses matching the cabinet or API stay, and everything else is sent out
+ * true stops it. The checks run in order: inline schemes stay, addresses on the bridge's local host
+ * stay, http or https addresses matching the cabinet or API stay, and everything else is sent out
  * as an ACTION_VIEW intent.
  */
 package ru.lorrotro.parent;
@@ -72,8 +72,8 @@ final class ShellWebViewClient extends BridgeWebViewClient {
 
         String url = uri.toString();
 
-        // Встроенное приложение грузится как обычно.
-        if (localUrl != null && !localUrl.isEmpty() && url.startsWith(localUrl)) {
+        // Встроенное приложение грузится как обычно: тот же хост и порт, что у локального адреса.
+        if (localUrl != null && !localUrl.isEmpty() && InternalUrl.matches(url, localUrl, null)) {
             return false;
         }
 

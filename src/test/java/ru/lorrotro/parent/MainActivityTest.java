@@ -115,7 +115,9 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(page(), activity.getBridge().getLocalUrl() + "/"));
         assertFalse(client.shouldOverrideUrlLoading(page(), "data:text/html,hi"));
 
-        for (String foreign : new String[] {"https://example.org/", "mailto:school@example.org"}) {
+        String local = activity.getBridge().getLocalUrl();
+        for (String foreign : new String[] {"https://example.org/", "mailto:school@example.org",
+                local + ".example.org/", local + "@example.org/"}) {
             assertTrue(client.shouldOverrideUrlLoading(page(), foreign));
             Intent out = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, out.getAction());
@@ -160,6 +162,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.update_forced_text), text(R.id.update_message));
         assertEquals(View.GONE, activity.findViewById(R.id.update_secondary).getVisibility());
         assertEquals(View.GONE, page().getVisibility());
+
+        // Под установщиком и после отказа от него страница остаётся скрытой.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        click(R.id.update_primary);
+        Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertInstallerGotTheApk();
+        assertEquals(View.GONE, page().getVisibility());
+        assertEquals(activity.getString(R.string.update_forced_text), text(R.id.update_message));
     }
 
     @Test
@@ -250,6 +260,24 @@ public class MainActivityTest {
         controller.pause().resume();
         assertInstallerGotTheApk();
         assertEquals(1, requests(".apk"));
+    }
+
+    @Test
+    public void aRecreatedActivityGivenThePermissionOffersTheUpdateAgain() {
+        publish(2, 1);
+        launch();
+        click(R.id.update_primary);
+        awaitMessage(R.string.update_permission_text);
+        controller.recreate();
+        activity = controller.get();
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Host.await(() -> overlay() != null && text(R.id.update_secondary).equals(
+                activity.getString(R.string.update_later)));
+        click(R.id.update_primary);
+        Host.await(() -> overlay() == null);
+        assertInstallerGotTheApk();
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
- * Says whether a URL lies under the cabinet address or under the API address. A URL lies under a
- * base when scheme and host match ignoring case, the ports match (a missing port counts as the
- * scheme's default) and its normalized path begins with the base's path, which AppConfig makes end
- * in "/". A null or malformed URL is never internal.
+ * Says whether a URL lies under the cabinet address or under the API address (ShellWebViewClient
+ * also asks it about the bridge's local address). A URL lies under a base when scheme and host
+ * match ignoring case, the ports match (a missing port counts as the scheme's default) and its
+ * normalized path begins with the base's path, which AppConfig makes end in "/". A null or
+ * malformed URL is never internal.
  */
 package ru.lorrotro.parent.update;
 
