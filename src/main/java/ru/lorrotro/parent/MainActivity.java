@@ -310,20 +310,20 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Ставит ранее скачанный APK, если его контрольная сумма совпадает с манифестом,
-     * иначе скачивает заново.
+     * иначе скачивает заново. Пересозданная Activity манифеста не знает и сначала проверяет заново.
      */
     private void continueInstall() {
-        String downloaded = store.scheduledApk();
-        File apk = downloaded == null ? null : new File(downloaded);
-        // A recreated activity has no manifest yet: a fresh check brings it back with its overlay.
+        // A fresh check brings the manifest back with its overlay.
         if (pending == null) {
             dismissDialog();
             startCheck(true, true);
             return;
         }
+        String downloaded = store.scheduledApk();
+        File apk = downloaded == null ? null : new File(downloaded);
         // A file that is missing or whose checksum does not match the pending manifest is not
         // installed; control falls through to a fresh download instead.
-        if (apk != null && apk.isFile() && pending != null && Sha256.matches(apk, pending.sha256)) {
+        if (apk != null && apk.isFile() && Sha256.matches(apk, pending.sha256)) {
             installNow(apk);
             return;
         }

@@ -247,10 +247,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutThePermissionSettingsOpenAndResumeInstallsTheSavedApk() {
-        publish(2, 1);
-        launch();
-        click(R.id.update_primary);
-        awaitMessage(R.string.update_permission_text);
+        downloadUntilThePermissionIsAsked();
         click(R.id.update_primary);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -264,10 +261,7 @@ public class MainActivityTest {
 
     @Test
     public void aRecreatedActivityGivenThePermissionOffersTheUpdateAgain() {
-        publish(2, 1);
-        launch();
-        click(R.id.update_primary);
-        awaitMessage(R.string.update_permission_text);
+        downloadUntilThePermissionIsAsked();
         controller.recreate();
         activity = controller.get();
 
@@ -282,10 +276,7 @@ public class MainActivityTest {
 
     @Test
     public void aSavedApkThatNoLongerMatchesIsDownloadedAgainBeforeInstalling() throws IOException {
-        publish(2, 1);
-        launch();
-        click(R.id.update_primary);
-        awaitMessage(R.string.update_permission_text);
+        downloadUntilThePermissionIsAsked();
         Files.write(savedApk().toPath(), "changed".getBytes(UTF_8));
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -325,6 +316,14 @@ public class MainActivityTest {
                 "{\"versionCode\": %d, \"minVersionCode\": %d, \"versionName\": \"2.0\","
                         + " \"apk\": \"shell-2.apk\", \"sha256\": \"%s\", \"size\": %d}",
                 versionCode, minVersionCode, sha(APK), APK.length).getBytes(UTF_8));
+    }
+
+    /** Offers an optional update, downloads it and stops at the missing install permission. */
+    private void downloadUntilThePermissionIsAsked() {
+        publish(2, 1);
+        launch();
+        click(R.id.update_primary);
+        awaitMessage(R.string.update_permission_text);
     }
 
     private String apkPath() {
