@@ -279,10 +279,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         present(DOWNLOADING);
-        // The manifest is held in a local variable so the download uses the one that was pending
-        // when it started.
-        UpdateManifest manifest = pending;
-        checker.download(manifest, new UpdateChecker.DownloadListener() {
+        checker.download(pending, new UpdateChecker.DownloadListener() {
             @Override
             public void onDownloaded(File apk) {
                 ui.post(() -> MainActivity.this.onDownloaded(apk));
