@@ -1,6 +1,6 @@
 /*
  * Keeps three update values in a private SharedPreferences file: the time of the last completed
- * check, a flag for waiting on the install-permission screen, and the name of an APK scheduled for
+ * check, a flag for waiting on the install-permission screen, and the path of an APK scheduled for
  * installation. Every setter writes with apply. The new value is visible to later reads at once,
  * while the disk write finishes in the background.
  */
@@ -43,14 +43,14 @@ public final class UpdateStore {
         prefs.edit().putBoolean(KEY_WAITING_PERMISSION, waiting).apply();
     }
 
-    /** Имя скачанного APK, запланированного к установке. */
+    /** Путь к скачанному APK, запланированному к установке. */
     public String scheduledApk() {
         // Returns null when nothing has been scheduled or after clearScheduledApk.
         return prefs.getString(KEY_SCHEDULED_APK, null);
     }
 
-    public void setScheduledApk(String name) {
-        prefs.edit().putString(KEY_SCHEDULED_APK, name).apply();
+    public void setScheduledApk(String path) {
+        prefs.edit().putString(KEY_SCHEDULED_APK, path).apply();
     }
 
     public void clearScheduledApk() {
